@@ -1,5 +1,8 @@
 package melvotra.util.test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import junit.framework.TestCase;
@@ -87,6 +90,27 @@ public class EventsTest extends TestCase {
     }
     
     events.resume();
+  }
+
+  public void testUpdates() {
+    // Each update records how many objects it was given.
+    final List<Integer> updates = new ArrayList<>();
+    events.addObserver(new IEventObserver() {
+      @Override
+      public void update(Events events) {
+        updates.add(events.getEvents(Object.class).getAddedObjs().size());
+      }
+    });
+
+    // No update while paused, one on resume, then one at once for an add while not paused.
+    events.pause();
+    events.added(EVT1);
+    events.added(EVT2);
+    assertTrue(updates.isEmpty());
+    events.resume();
+    assertEquals(Arrays.asList(2), updates);
+    events.added(EVT3);
+    assertEquals(Arrays.asList(2, 1), updates);
   }
   
   /**
