@@ -66,7 +66,7 @@ public class UncUtil {
     Set<String> entries = sharedDirs.keySet();
 
     List<String> sorted = new ArrayList<>(entries);
-    // Longest key first, so the most specific matching share alone decides. With C:\ -> \\pc1\C$
+    // Longest key first, so the most specific matching share alone decides. With C: -> \\pc1\C$
     // and C:\Users -> \\pc1\Users, C:\Users\x gives false.
     Collections.sort(sorted, new LengthSorter());
 
@@ -184,7 +184,7 @@ public class UncUtil {
         Arrays.asList(
           "powershell.exe",
           "-Command", 
-          "\"& {get-WmiObject -class Win32_Share | select Name, Path | ConvertTo-Csv}\""
+          "\"& {get-WmiObject -class Win32_Share | select Path, Name | ConvertTo-Csv}\""
         ),
         oShares, System.err,
         10000
@@ -298,6 +298,8 @@ public class UncUtil {
       // Remove quotes.
       String drive = parts[0].replaceAll("^\"|\"$", "");
       String unc = parts[1].replaceAll("^\"|\"$", "");
+      // A share at a drive root comes as C:\ and is keyed like a mapped drive, as C:.
+      drive = drive.replaceAll("^([A-Za-z]:)\\\\$", "$1");
       if ( drive.isEmpty() || unc.isEmpty() ) {
         continue;
       }
