@@ -34,15 +34,15 @@ public class UncUtil {
    * @return true if <tt>path</tt> is shared on network, otherwise false
    */
   public static boolean isShared(String path, Map<String, String> sharedDirs) {
-    // A bare drive such as "Z:" is tested as "Z:\". Matching is a plain, case-sensitive character
-    // prefix test against the local keys.
+    // A bare drive such as "Z:" is tested as "Z:\". A local key matches when the path starts with
+    // it, case-sensitively, up to a backslash.
     if ( !path.contains("\\") ) {
       // It's probably a drive letter.
       path += "\\";
     }
 
     for (String dir : sharedDirs.keySet()) {
-      if ( path.startsWith(dir) ) {
+      if ( isUnder(path, dir) ) {
         return true;
       }
     }
@@ -72,7 +72,7 @@ public class UncUtil {
 
     for (int i = 0; i < sorted.size(); i++) {
       String networkPath = sharedDirs.get(sorted.get(i));
-      if ( path.startsWith(sorted.get(i)) ) {
+      if ( isUnder(path, sorted.get(i)) ) {
         if ( networkPath.contains("$") ) {
           return true;
         } else {
@@ -104,7 +104,7 @@ public class UncUtil {
 
     String shortestResult = null;
     for (Map.Entry<String, String> entry : sharedDirs.entrySet()) {
-      if ( path.startsWith(entry.getValue()) ) {
+      if ( isUnder(path, entry.getValue()) ) {
         String result = entry.getKey() + path.substring(entry.getValue().length());
         // Of all shares whose UNC prefixes the path, the shortest resulting local path wins. On
         // equal length, the entry met first in map iteration order is kept.
@@ -147,21 +147,21 @@ public class UncUtil {
     // First pass: avoid administrative shares.
     for (int i = 0; i < sorted.size(); i++) {
       String localDir = sorted.get(i);
-      if ( path.startsWith(localDir) ) {
+      if ( isUnder(path, localDir) ) {
         String networkPath = sharedDirs.get(localDir);
         if ( networkPath.contains("$") ) {
           continue;
         }
 
-        return path.replace(localDir, networkPath);
+        return networkPath + path.substring(localDir.length());
       }
     }
 
     // Second pass: permit administrative shares.
     for (int i = 0; i < sorted.size(); i++) {
       String localDir = sorted.get(i);
-      if ( path.startsWith(localDir) ) {
-        return path.replace(localDir, sharedDirs.get(localDir));
+      if ( isUnder(path, localDir) ) {
+        return sharedDirs.get(localDir) + path.substring(localDir.length());
       }
     }
 
@@ -313,6 +313,11 @@ public class UncUtil {
     }
   }
   
+  /** Check if <tt>path</tt> is <tt>dir</tt> or lies under it, so that C:\Users2 is not under C:\Users. */
+  private static boolean isUnder(String path, String dir) {
+    return path.startsWith(dir) && ( path.length() == dir.length() || dir.endsWith("\\") || path.charAt(dir.length()) == '\\' );
+  }
+
   private static String getHostname() throws IOException {
     return InetAddress.getLocalHost().getHostName();
   }
@@ -332,7 +337,7 @@ public class UncUtil {
         return 1;
       }
 
-      return -1;
+      return ((String)o1).length() > ((String)o2).length() ? -1 : 0;
     }
 
   }

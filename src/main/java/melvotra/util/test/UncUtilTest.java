@@ -23,12 +23,15 @@ public class UncUtilTest extends TestCase {
     shares.put("D:\\Hidden", "\\\\pc1\\Hidden$");
     shares.put("Y:", "\\\\fs\\data");
     shares.put("X:", "\\\\fs\\data\\sub");
+    shares.put("E:\\Pub", "\\\\pc1\\Pub");
   }
 
   public void testIsShared() {
     assertTrue(UncUtil.isShared("Y:", shares));
     assertTrue(UncUtil.isShared("C:\\Temp\\t", shares));
     assertFalse(UncUtil.isShared("E:\\Temp", shares));
+    // A sibling folder whose name starts with a share's name is not in that share.
+    assertFalse(UncUtil.isShared("E:\\Public", shares));
   }
 
   public void testIsInAdminShare() {
@@ -36,6 +39,17 @@ public class UncUtilTest extends TestCase {
     assertTrue(UncUtil.isInAdminShare("C:\\Temp", shares));
     assertFalse(UncUtil.isInAdminShare("C:\\Users\\x", shares));
     assertTrue(UncUtil.isInAdminShare("D:\\Hidden\\x", shares));
+    assertTrue(UncUtil.isInAdminShare("C:\\UsersOld\\x", shares));
+    // Many keys of equal length: every drive's administrative share and 21 folder shares.
+    Map<String, String> many = new HashMap<>();
+    for (char drive = 'A'; drive <= 'Z'; drive++) {
+      many.put(drive + ":", "\\\\pc1\\" + drive + "$");
+    }
+    for (int i = 0; i < 21; i++) {
+      many.put("C:\\S" + i, "\\\\pc1\\S" + i);
+    }
+    assertFalse(UncUtil.isInAdminShare("C:\\S1\\f", many));
+    assertEquals("\\\\pc1\\S1\\f", UncUtil.convertToUnc("C:\\S1\\f", many));
   }
 
   public void testConvertToUnc() {
@@ -44,6 +58,7 @@ public class UncUtilTest extends TestCase {
     // An administrative share is used when it is the only one.
     assertEquals("\\\\pc1\\C$\\Temp\\t", UncUtil.convertToUnc("C:\\Temp\\t", shares));
     assertEquals("E:\\Temp", UncUtil.convertToUnc("E:\\Temp", shares));
+    assertEquals("\\\\pc1\\C$\\UsersOld\\x", UncUtil.convertToUnc("C:\\UsersOld\\x", shares));
   }
 
   public void testConvertToLocal() {
@@ -52,6 +67,7 @@ public class UncUtilTest extends TestCase {
     assertEquals("C:\\Temp", UncUtil.convertToLocal("\\\\pc1\\C$\\Temp", shares));
     // Both Y: and X: match; the shortest local path wins.
     assertEquals("X:\\f", UncUtil.convertToLocal("\\\\fs\\data\\sub\\f", shares));
+    assertEquals("\\\\fs\\data2\\f", UncUtil.convertToLocal("\\\\fs\\data2\\f", shares));
   }
 
   public void testBuildSharedMap() throws Exception {
