@@ -12,7 +12,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -63,9 +62,7 @@ public class UncUtil {
    * @return true if a file system path is shared using one of the pre-defined administrative shares
    */
   public static boolean isInAdminShare(String path, Map<String, String> sharedDirs) {
-    Set<String> entries = sharedDirs.keySet();
-
-    List<String> sorted = new ArrayList<>(entries);
+    List<String> sorted = new ArrayList<>(sharedDirs.keySet());
     // Longest key first, so the most specific matching share alone decides. With C: -> \\pc1\C$
     // and C:\Users -> \\pc1\Users, C:\Users\x gives false.
     Collections.sort(sorted, new LengthSorter());
