@@ -322,19 +322,19 @@ public class UncUtil {
   /**
    * Sort strings from longest to shortest.
    */
-  private static class LengthSorter implements Comparator<Object> {
+  private static class LengthSorter implements Comparator<String> {
 
     @Override
-    public int compare(Object o1, Object o2) {
+    public int compare(String o1, String o2) {
       if ( o1.equals(o2) ) {
         return 0;
       }
 
-      if ( ((String)o1).length() < ((String)o2).length() ) {
+      if ( o1.length() < o2.length() ) {
         return 1;
       }
 
-      return ((String)o1).length() > ((String)o2).length() ? -1 : 0;
+      return o1.length() > o2.length() ? -1 : 0;
     }
 
   }
